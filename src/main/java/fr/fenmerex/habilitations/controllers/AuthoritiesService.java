@@ -191,8 +191,8 @@ public class AuthoritiesService extends AbstractRestController {
                 throw new RestResponseExeption(MODIF_NAME_EXISTS);
             }
         } else {
-            // Aucune autorisation de ce nom : on lève une exception
-            throw new RestResponseExeption(MODIF_NAME_EXISTS);
+            // Aucune autorisation de ce nom : on renomme l'autorisation en base
+            authority.updateEntity(auth);
         }
     }
 

@@ -215,9 +215,9 @@ public class GroupService extends AbstractRestController {
 			Assert.notNull(groupDTO.getParent().getId(), PARENT_ID_NULL) ;
 			Group parentGroup = entityManager.find(Group.class, groupDTO.getParent().getId()) ;
 			Assert.notNull(parentGroup, PARENT_NOT_FOUND) ;
-			// Rejects a new parent that lies below this group. With C under B under A, making C
-			// the parent of A would close a loop.
-			if (isAncestor(groupDTO.getParent().getId(), groupDTO.getId())) {
+			// Rejects a new parent that is this group or lies below it. With C under B under A,
+			// making C (or A itself) the parent of A would close a loop.
+			if (groupDTO.getId().equals(groupDTO.getParent().getId()) || isAncestor(groupDTO.getParent().getId(), groupDTO.getId())) {
 				throw new RestResponseExeption(GROUP_CYCLE) ;
 			}
 			group.setParent(parentGroup) ;
