@@ -21,6 +21,9 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
 import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import javax.servlet.Filter;
 
@@ -105,13 +108,13 @@ public class JobsTest {
         return create("/group", "{\"name\":\"" + name + "\"" + (parent == null ? "" : ",\"parent\":{\"id\":" + parent + "}") + "}");
     }
 
-    /** Les valeurs du champ name d'une liste JSON, séparées par des virgules, triées. */
+    /** Les valeurs du champ field d'une liste JSON, triées, suivies de * quand elles sont héritées. */
     private static String names(JsonNode list, String field) {
-        java.util.List<String> names = new java.util.ArrayList<>();
+        List<String> names = new ArrayList<>();
         for (JsonNode n : list) {
             names.add(n.get(field).asText() + (n.path("inherited").asBoolean() ? "*" : ""));
         }
-        java.util.Collections.sort(names);
+        Collections.sort(names);
         return String.join(",", names);
     }
 
