@@ -243,9 +243,10 @@ public class JobsTest {
     // job 27
     @Test
     public void handlersUpdateTheirTimers() throws Exception {
-        long before = wac.getBean(MetricRegistry.class).timer("user/current").getCount();
+        MetricRegistry registry = wac.getBean(MetricRegistry.class);
+        long before = registry.timer("user/current").getCount();
         call(get("/user/current")).andExpect(status().isOk());
-        assertEquals(before + 1, wac.getBean(MetricRegistry.class).timer("user/current").getCount());
-        assertFalse(wac.getBean(MetricRegistry.class).getTimers().isEmpty());
+        assertEquals(before + 1, registry.timer("user/current").getCount());
+        assertFalse(registry.getTimers().isEmpty());
     }
 }
