@@ -15,11 +15,11 @@ import java.util.Set;
 
 import javax.persistence.EntityManager;
 import javax.persistence.NoResultException;
+import javax.persistence.NonUniqueResultException;
 import javax.persistence.PersistenceContext;
 import javax.persistence.TypedQuery;
 import javax.validation.Valid;
 
-import org.hibernate.NonUniqueResultException;
 import org.springframework.security.access.annotation.Secured;
 import org.springframework.stereotype.Controller;
 import org.springframework.transaction.annotation.Transactional;
@@ -71,7 +71,7 @@ public class AuthoritiesService extends AbstractRestController {
         Assert.notNull(authId, AUTH_ID_NULL);
 
         for (final Long uid : userIds) {
-            final User user = entityManager.getReference(User.class, uid);
+            final User user = entityManager.find(User.class, uid);
             Assert.notNull(user, "Server.Processing.BadUserId");
             final Set<Authority> auths = user.getAuthorities();
             final Authority a = entityManager.getReference(Authority.class, authId);
@@ -212,7 +212,7 @@ public class AuthoritiesService extends AbstractRestController {
             return null;
         } catch (final NonUniqueResultException ex) {
             // corruption de base (anomalie grave !)
-            Assert.notNull(authority, BAD_DATABASE);
+            throw new RestResponseExeption(BAD_DATABASE);
         }
         return qres;
     }

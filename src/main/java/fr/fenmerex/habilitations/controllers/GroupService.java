@@ -124,7 +124,7 @@ public class GroupService extends AbstractRestController {
 		// name.
 		try {
 			Group group = findGroupName(groupDTO.getName()) ;
-			if  (group != null && !group.getId().equals(groupDTO.getId())) {
+			if  (group != null) {
 				throw new RestResponseExeption(NAME_ALREADY_EXISTS) ;
 			}
 		} catch (NoResultException ok) {

@@ -214,10 +214,10 @@ public class UserService extends AbstractRestController {
         Assert.hasText(userDTO.getUsername(), BAD_USERNAME);
         User user = null;
         try {
-            // A name already held by a user with another id is refused. No match at all is
-            // accepted, which allows renaming.
+            // A name already held by a user other than the one in the path is refused. No match
+            // at all is accepted, which allows renaming.
             user = findByUsername(userDTO.getUsername());
-            if (user == null || !user.getId().equals(userDTO.getId())) {
+            if (user == null || !user.getId().equals(id)) {
                 throw new RestResponseExeption(MODIF_ALREADY_EXISTS);
             }
         } catch (NoResultException ok) {
@@ -225,8 +225,7 @@ public class UserService extends AbstractRestController {
         } catch (NonUniqueResultException ex) {
             throw new RestResponseExeption(BAD_DATABASE);
         }
-        // The entity updated is the one named in the path. The body id is used only by the name
-        // check above.
+        // The entity updated is the one named in the path, as in the name check above.
         user = (User) entityManager.find(User.class, id);
         Assert.notNull(user, BAD_ID);
         // The entity is managed, so the copied fields are written when the transaction commits.
@@ -338,6 +337,7 @@ public class UserService extends AbstractRestController {
         Assert.notNull(authIds, BAD_DATA);
         Assert.notNull(userId, ID_NULL);
         User u = (User) entityManager.find(User.class, userId);
+        Assert.notNull(u, BAD_ID);
         u.getAuthorities();
 
         // Each id must exist. The first unknown one throws an unchecked exception, and the

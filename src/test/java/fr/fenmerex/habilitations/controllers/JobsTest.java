@@ -156,6 +156,8 @@ public class JobsTest {
         long other = create("/user", "{\"username\":\"A20002\"}");
         send(post("/user/" + other), "{\"id\":" + other + ",\"username\":\"A20001\"}").andExpect(status().isBadRequest())
                 .andExpect(content().string(UserService.MODIF_ALREADY_EXISTS));
+        send(post("/user/" + id), "{\"id\":" + other + ",\"username\":\"A20002\"}").andExpect(status().isBadRequest())
+                .andExpect(content().string(UserService.MODIF_ALREADY_EXISTS));
         send(post("/user/" + id), "{\"id\":" + id + ",\"username\":\"A20003\",\"lastName\":\"Durand\"}").andExpect(status().isOk());
         assertEquals("Durand", json(call(get("/user/" + id))).get("lastName").asText());
 
