@@ -203,9 +203,8 @@ public class AuthoritiesService extends AbstractRestController {
         final TypedQuery<Authority> qry = entityManager.createQuery("select a from fr.fenmerex.habilitations.persistence.Authority a where a.authority=:auth",
                 Authority.class);
         qry.setParameter("auth", authority);
-        Authority qres = null;
         try {
-            qres = qry.getSingleResult();
+            return qry.getSingleResult();
         } catch (final NoResultException ex) {
             // Pas de résultat, legal
             // on renvoie null
@@ -214,7 +213,6 @@ public class AuthoritiesService extends AbstractRestController {
             // corruption de base (anomalie grave !)
             throw new RestResponseExeption(BAD_DATABASE);
         }
-        return qres;
     }
 
     private List<AuthorityDTO> entitiesToDTOs(final Collection<Authority> auths, final boolean inherited) {

@@ -108,7 +108,7 @@ public class UserService extends AbstractRestController {
     public List<UserDTO> findUsersInGroup(@RequestParam("groupId") Long groupId) {
         Assert.notNull(groupId, ID_NULL);
 
-        Group g = (Group) entityManager.find(Group.class, groupId);
+        Group g = entityManager.find(Group.class, groupId);
         Assert.notNull(g, BAD_ID);
         Set<User> users = g.getUserMembers();
         List<UserDTO> userDTOs = new ArrayList<UserDTO>();
@@ -172,7 +172,7 @@ public class UserService extends AbstractRestController {
     @Timed(absolute = true, name = "user/delete")
     public void deleteUser(@PathVariable("id") Long userId) {
         Assert.notNull(userId, ID_NULL);
-        User user = (User) entityManager.find(User.class, userId);
+        User user = entityManager.find(User.class, userId);
 
         // Deleting an unknown id does nothing and reports no error, so repeating a delete
         // succeeds.
@@ -194,8 +194,7 @@ public class UserService extends AbstractRestController {
     public UserDTO importLDAPUser(@PathVariable("username") String username) {
         Assert.hasText(username, BAD_USERNAME);
         // Only a lookup; the result is returned without being saved.
-        UserDTO user = ldapHelper.lookUpUser(username);
-        return user;
+        return ldapHelper.lookUpUser(username);
 
     }
 
@@ -226,7 +225,7 @@ public class UserService extends AbstractRestController {
             throw new RestResponseExeption(BAD_DATABASE);
         }
         // The entity updated is the one named in the path, as in the name check above.
-        user = (User) entityManager.find(User.class, id);
+        user = entityManager.find(User.class, id);
         Assert.notNull(user, BAD_ID);
         // The entity is managed, so the copied fields are written when the transaction commits.
         userDTO.updateEntity(user);
@@ -268,7 +267,7 @@ public class UserService extends AbstractRestController {
     public UserDTO findById(@PathVariable("id") Long id) {
         // A null id is reported as BAD_ID here, not ID_NULL.
         Assert.notNull(id, BAD_ID);
-        User user = (User) entityManager.find(User.class, id);
+        User user = entityManager.find(User.class, id);
         Assert.notNull(user, BAD_ID);
         return UserDTO.buildDTO(user, false);
     }
@@ -303,7 +302,7 @@ public class UserService extends AbstractRestController {
     public Set<UserDTO> findByAuthId(@RequestParam("authId") Long authId) {
         Assert.notNull(authId, ID_NULL);
 
-        Authority auth = (Authority) entityManager.find(Authority.class, authId);
+        Authority auth = entityManager.find(Authority.class, authId);
         Assert.notNull(auth, BAD_ID);
         // Direct beneficiaries. Users reached through groups are gathered below.
         Set<User> users = auth.getUsers();        
@@ -336,14 +335,14 @@ public class UserService extends AbstractRestController {
     public void addAuthToUser(@RequestBody @Valid Long[] authIds, @PathVariable("id") Long userId) {
         Assert.notNull(authIds, BAD_DATA);
         Assert.notNull(userId, ID_NULL);
-        User u = (User) entityManager.find(User.class, userId);
+        User u = entityManager.find(User.class, userId);
         Assert.notNull(u, BAD_ID);
         u.getAuthorities();
 
         // Each id must exist. The first unknown one throws an unchecked exception, and the
         // transaction rolls back the links already added in this loop.
         for (Long uid : authIds) {
-            Authority auth = (Authority) entityManager.find(Authority.class, uid);
+            Authority auth = entityManager.find(Authority.class, uid);
             Assert.notNull(auth, "Server.Processing.BadAuthId");
             // The users collection is a Set, so a repeated id or an existing link adds nothing.
             auth.getUsers().add(u);

@@ -220,12 +220,12 @@ public class GroupDTO {
         List<GroupDTO> groupDtos = new ArrayList<GroupDTO>();
         if (directGroups != null) {
             for (Group g : directGroups) {
-                groupDtos.add(buildDTOLite(g, Boolean.valueOf(false)));
+                groupDtos.add(buildDTOLite(g, Boolean.FALSE));
             }
         }
         if (inheritedGroup != null) {
             for (Group g : inheritedGroup) {
-                groupDtos.add(buildDTOLite(g, Boolean.valueOf(true)));
+                groupDtos.add(buildDTOLite(g, Boolean.TRUE));
             }
         }
         return groupDtos;
