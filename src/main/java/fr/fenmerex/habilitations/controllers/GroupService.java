@@ -270,10 +270,10 @@ public class GroupService extends AbstractRestController {
 		g.getAuthorities() ;
 		// Same pattern as addUsersToGroup: each authority must exist, and the link goes through
 		// the authority's group set.
-		for (Long uid : authIds) {
-			Authority auth1 = entityManager.find(Authority.class, uid) ;
-			Assert.notNull(auth1, "Server.Processing.BadAuthId") ;
-			auth1.getGroups().add(g) ;
+		for (Long authId : authIds) {
+			Authority auth = entityManager.find(Authority.class, authId) ;
+			Assert.notNull(auth, "Server.Processing.BadAuthId") ;
+			auth.getGroups().add(g) ;
 		}
 	}
 
@@ -328,7 +328,7 @@ public class GroupService extends AbstractRestController {
 		// inheritance.
 		Set<Group> inheritedGroups = u.findInheritedGroups() ;
 		
-		return GroupDTO.buildLiteDTOList(directGroups, inheritedGroups) ;
+		return GroupDTO.buildLiteSet(directGroups, inheritedGroups) ;
 	}
 
 	/**

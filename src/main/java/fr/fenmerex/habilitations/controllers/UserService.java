@@ -341,8 +341,8 @@ public class UserService extends AbstractRestController {
 
         // Each id must exist. The first unknown one throws an unchecked exception, and the
         // transaction rolls back the links already added in this loop.
-        for (Long uid : authIds) {
-            Authority auth = entityManager.find(Authority.class, uid);
+        for (Long authId : authIds) {
+            Authority auth = entityManager.find(Authority.class, authId);
             Assert.notNull(auth, "Server.Processing.BadAuthId");
             // The users collection is a Set, so a repeated id or an existing link adds nothing.
             auth.getUsers().add(u);

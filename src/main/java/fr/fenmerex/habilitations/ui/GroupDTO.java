@@ -137,24 +137,24 @@ public class GroupDTO {
     public static GroupDTO buildDTO(Group group) {
         // The parent is included one level only and in lite form, so its ancestors, authorities
         // and members are not walked.
-        GroupDTO grpDTOs = buildDTOLite(group);
+        GroupDTO grpDTO = buildDTOLite(group);
         if( group.getParent() != null ) {
-            grpDTOs.setParent(buildDTOLite(group.getParent()));
+            grpDTO.setParent(buildDTOLite(group.getParent()));
         }
         Collection<AuthorityDTO> listeAuthDetail = new ArrayList<AuthorityDTO>();
         for (Authority oneAuthority : group.getAuthorities()) {
             listeAuthDetail.add(AuthorityDTO.buildDTO(oneAuthority,false));
         }
-        grpDTOs.setAuthorities(listeAuthDetail);
+        grpDTO.setAuthorities(listeAuthDetail);
 
         Collection<UserDTO> listeUserDetail = new ArrayList<UserDTO>();
         for (User oneUser : group.getUserMembers()) {
             // Members are lite DTOs, without their authorities or groups.
             listeUserDetail.add(UserDTO.buildLiteDTO(oneUser, false));
         }
-        grpDTOs.setUserMembers(listeUserDetail);
+        grpDTO.setUserMembers(listeUserDetail);
 
-        return grpDTOs;
+        return grpDTO;
     }
 
     public static GroupDTO buildDTOLite(Group group) {
@@ -187,7 +187,7 @@ public class GroupDTO {
         return groupDtos;
     }
 
-    public static Set<GroupDTO> buildLiteDTOList(Collection<Group> directGroups, Collection<Group> heritedGroups) {
+    public static Set<GroupDTO> buildLiteSet(Collection<Group> directGroups, Collection<Group> inheritedGroups) {
         // Direct groups go in first, and HashSet.add keeps the existing element. A group that is
         // both direct and inherited therefore stays inherited=false.
         Set<GroupDTO> groupDtos = new HashSet<GroupDTO>();
@@ -196,8 +196,8 @@ public class GroupDTO {
                 groupDtos.add(buildDTOLite(g, Boolean.FALSE));
             }
         }
-        if (heritedGroups != null) {
-            for (Group g : heritedGroups) {
+        if (inheritedGroups != null) {
+            for (Group g : inheritedGroups) {
                 groupDtos.add(buildDTOLite(g, Boolean.TRUE));
             }
         }
@@ -214,7 +214,7 @@ public class GroupDTO {
         return groupDtos;
     }    
     
-    public static List<GroupDTO> buildLiteList(Collection<Group> directGroups, Collection<Group> inheritedGroup) {
+    public static List<GroupDTO> buildLiteList(Collection<Group> directGroups, Collection<Group> inheritedGroups) {
         // Unlike the Set variant, a group present in both collections appears twice, once with
         // each flag.
         List<GroupDTO> groupDtos = new ArrayList<GroupDTO>();
@@ -223,8 +223,8 @@ public class GroupDTO {
                 groupDtos.add(buildDTOLite(g, Boolean.FALSE));
             }
         }
-        if (inheritedGroup != null) {
-            for (Group g : inheritedGroup) {
+        if (inheritedGroups != null) {
+            for (Group g : inheritedGroups) {
                 groupDtos.add(buildDTOLite(g, Boolean.TRUE));
             }
         }

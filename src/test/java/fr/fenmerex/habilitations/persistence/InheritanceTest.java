@@ -60,7 +60,7 @@ public class InheritanceTest {
         assertFalse(auths.iterator().next().isInherited());
 
         Group a = group(null, ra);
-        Set<GroupDTO> groups = GroupDTO.buildLiteDTOList(Collections.singleton(a), Collections.singleton(a));
+        Set<GroupDTO> groups = GroupDTO.buildLiteSet(Collections.singleton(a), Collections.singleton(a));
         assertEquals(1, groups.size());
         assertFalse(groups.iterator().next().getInherited());
     }
